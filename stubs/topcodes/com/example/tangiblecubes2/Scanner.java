@@ -1,3 +1,5 @@
+// Replaces the TopCodes vision library's Scanner, written from WorkActivity's use of it and the
+// symbol format.
 package com.example.tangiblecubes2;
 
 import android.graphics.Bitmap;
@@ -6,8 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Replaces the TopCodes library's Scanner (written from WorkActivity's use of it and the symbol
- * format): finds TopCodes in a bitmap. A symbol is 8 units across: a white disc to radius 1, a
+ * Finds TopCodes in a bitmap. A symbol is 8 units across: a white disc to radius 1, a
  * black ring to 2, a white ring to 3 and a data ring of 13 black or white sectors to 4. Read
  * clockwise, a white sector is a 1 bit and the first one read the lowest; the id is the smallest of
  * the 13 rotations, and a valid id has exactly five 1 bits.

@@ -1,8 +1,8 @@
+// Replaces the TopCodes vision library's TopCode, written from WorkActivity's use of it.
 package com.example.tangiblecubes2;
 
 /**
- * Replaces the TopCodes library's TopCode (written from WorkActivity's use of it): one symbol that
- * Scanner found, its id and its centre in the bitmap's pixels.
+ * One symbol that Scanner found: its id and its centre in the bitmap's pixels.
  */
 public class TopCode {
     public int code;
