@@ -80,7 +80,8 @@ public class Scanner {
             int top = Math.max(0, y - r), bottom = Math.min(height, y + r + 1);
             for (int x = 0; x < width; x++) {
                 int left = Math.max(0, x - r), right = Math.min(width, x + r + 1);
-                long total = (long) sum[bottom * (width + 1) + right] - sum[top * (width + 1) + right]
+                // int arithmetic: a window's sum fits, even where the running sums wrap around
+                long total = sum[bottom * (width + 1) + right] - sum[top * (width + 1) + right]
                         - sum[bottom * (width + 1) + left] + sum[top * (width + 1) + left];
                 long area = (long) (bottom - top) * (right - left);
                 black[y * width + x] = pixels[y * width + x] * area * 10 < total * 8;
