@@ -12,10 +12,15 @@ public class DecodeTest extends ScreenTestBase {
         assertTrue(status, status.contains(expected));
     }
 
+    /** Decodes a photo of these codes: the status shows the text and PROGRAM holds the program. */
+    void assertDecodes(String shows, String program, int... codes) throws Exception {
+        assertShows(shows, tap("Decode", codes));
+        assertEquals(program, WorkActivity.PROGRAM);
+    }
+
     @Test
     public void decodesARowOfCubesIntoAProgram() throws Exception {
-        assertShows("Kodovi: 4\nSTART\nNaprijed\nLijevo\nDesno\n", tap("Decode", 341, 31, 109, 103));
-        assertEquals("[341,31,109,103]", WorkActivity.PROGRAM);
+        assertDecodes("Kodovi: 4\nSTART\nNaprijed\nLijevo\nDesno\n", "[341,31,109,103]", 341, 31, 109, 103);
 
         phone.step("Decode", null);
         assertEquals(text(R.string.msg_noPhoto), phone.status());
@@ -37,32 +42,25 @@ public class DecodeTest extends ScreenTestBase {
 
     @Test
     public void rejectsRowsThatBreakTheStartingBlockRules() throws Exception {
-        assertShows("Previše početnih blokova...", tap("Decode", 341, 31, 327));
-        assertEquals("", WorkActivity.PROGRAM);
-        assertShows("Greška u početnom bloku... 0", tap("Decode", 31, 341, 109));
-        assertEquals("", WorkActivity.PROGRAM);
+        assertDecodes("Previše početnih blokova...", "", 341, 31, 327);
+        assertDecodes("Greška u početnom bloku... 0", "", 31, 341, 109);
     }
 
     @Test
     public void acceptsALoopProgram() throws Exception {
-        assertShows("Kodovi: 3\nPETLJA\nNaprijed\nLijevo\n", tap("Decode", 327, 31, 109));
-        assertEquals("[327,31,109]", WorkActivity.PROGRAM);
+        assertDecodes("Kodovi: 3\nPETLJA\nNaprijed\nLijevo\n", "[327,31,109]", 327, 31, 109);
     }
 
     @Test
     public void readsARowFromItsRightEnd() throws Exception {
-        assertShows("START\nLijevo\nNaprijed\n", tap("Decode", 31, 109, 341));
-        assertEquals("[341,109,31]", WorkActivity.PROGRAM);
-        assertShows("PETLJA\nDesno\nNaprijed\n", tap("Decode", 31, 103, 327));
-        assertEquals("[327,103,31]", WorkActivity.PROGRAM);
+        assertDecodes("START\nLijevo\nNaprijed\n", "[341,109,31]", 31, 109, 341);
+        assertDecodes("PETLJA\nDesno\nNaprijed\n", "[327,103,31]", 31, 103, 327);
     }
 
     @Test
     public void rejectsCodesThatAreNoCommand() throws Exception {
-        assertShows("Ima nepoznatih kodova!\nSTART\n47\n", tap("Decode", 341, 47));
-        assertEquals("", WorkActivity.PROGRAM);
-        assertShows("Ima nepoznatih kodova!\nPETLJA\n47\n", tap("Decode", 327, 47));
-        assertEquals("", WorkActivity.PROGRAM);
+        assertDecodes("Ima nepoznatih kodova!\nSTART\n47\n", "", 341, 47);
+        assertDecodes("Ima nepoznatih kodova!\nPETLJA\n47\n", "", 327, 47);
     }
 
     @Test
@@ -74,7 +72,6 @@ public class DecodeTest extends ScreenTestBase {
 
     @Test
     public void skipsARingThatIsNoTopCode() throws Exception {
-        assertShows("Kodovi: 2\nSTART\nNaprijed\n", tap("Decode", 341, 0b1111, 31));
-        assertEquals("[341,31]", WorkActivity.PROGRAM);
+        assertDecodes("Kodovi: 2\nSTART\nNaprijed\n", "[341,31]", 341, 0b1111, 31);
     }
 }
