@@ -150,9 +150,10 @@ public class Scanner {
         boolean[] white = new boolean[total];
         for (int i = 0; i < total; i++) {
             double a = Math.PI * 2 * (i + 0.5) / total;
+            float cos = (float) Math.cos(a), sin = (float) Math.sin(a);
             int votes = 0;
             for (float r = 3.3f; r < 3.8f; r += 0.2f) {
-                if (!isBlack(cx + (float) (r * unit * Math.cos(a)), cy + (float) (r * unit * Math.sin(a)))) votes++;
+                if (!isBlack(cx + r * unit * cos, cy + r * unit * sin)) votes++;
             }
             white[i] = votes >= 2;
         }
